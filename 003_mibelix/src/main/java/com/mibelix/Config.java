@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 public class Config {
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
-    private static final Pattern VALID_NAME = Pattern.compile("");
+    private static final Pattern VALID_NAME = Pattern.compile("^[.A-Za-z0-9_]{1,32}$");
 
     /** Config format version. */
     public int configVersion = 0;
@@ -44,7 +44,7 @@ public class Config {
     public List<String> altAccounts = new ArrayList<>();
 
     /** Command sent to read a balance. Leading slash optional. */
-    public String balanceCommand = "";
+    public String balanceCommand = "bal";
 
     /** Command sent to pay; {@code %player%} and {@code %amount%} are substituted. */
     public String payCommand = "pay %player% %amount%";
@@ -72,7 +72,7 @@ public class Config {
 
     /** Words that raise a message's score as a balance reply. */
     public List<String> balanceKeywords = new ArrayList<>(List.of(
-            "balance", "", "you have", "money", "coins", "purse"));
+            "balance", "bal:", "you have", "money", "coins", "purse"));
 
     /**
      * Optional extraction rule that replaces keyword scoring. When the first capture group

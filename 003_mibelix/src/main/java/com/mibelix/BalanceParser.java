@@ -38,16 +38,22 @@ public final class BalanceParser {
     /** Score a live candidate needs when there are no saved candidates to compare with. */
     public static final int STRONG_SCORE = 3;
 
-    private static final Pattern MONEY = Pattern.compile("");
+    private static final Pattern MONEY = Pattern.compile(
+            "(?:([+\\-\u2212])|\\b(balance|bal|money|purse|coins|funds)\\s*:)?\\s*\\$?\\s*"
+                    + "(?<![\\w.,])(\\d{1,3}(?:,\\d{3})+(?:\\.\\d+)?|\\d+(?:\\.\\d+)?)([kmbt])?(?![a-z0-9])",
+            Pattern.CASE_INSENSITIVE);
 
-    private static final Pattern TRANSACTION = Pattern.compile("");
+    private static final Pattern TRANSACTION = Pattern.compile(
+            "\\b(?:paid|pays?|payment|sent|received|from|to|gave|given|transfer(?:red)?|deposited|withdrew)\\b",
+            Pattern.CASE_INSENSITIVE);
 
-    private static final Pattern LEGACY_COLOR = Pattern.compile("");
+    private static final Pattern LEGACY_COLOR = Pattern.compile("\u00A7[0-9a-fk-orx]", Pattern.CASE_INSENSITIVE);
 
-    private static final Pattern SPACES = Pattern.compile("");
+    private static final Pattern SPACES = Pattern.compile("\\s+");
 
     /** Characters in SMALL_CAPS are replaced by the character at the same index in SMALL_CAPS_PLAIN. */
-    private static final String SMALL_CAPS = "";
+    private static final String SMALL_CAPS = "\u1D00\u0299\u1D04\u1D05\u1D07\uA730\u0262\u029C\u026A\u1D0A\u1D0B\u029F\u1D0D"
+            + "\u0274\u1D0F\u1D18\u01EB\u0280\uA731\u1D1B\u1D1C\u1D20\u1D21\u028F\u1D22\u0493\u0455";
     private static final String SMALL_CAPS_PLAIN = "abcdefghijklmnopqrstuvwyzfs";
 
     /** Strips colour codes, folds special characters to ASCII and collapses whitespace. */
@@ -137,7 +143,7 @@ public final class BalanceParser {
 
         String pattern = MONEY.matcher(lower).replaceAll("");
         pattern = SPACES.matcher(pattern).replaceAll(" ").trim();
-        int length = pattern.replaceAll("", "").length();
+        int length = pattern.replaceAll("[^\\p{L}]", "").length();
         int score = 0;
         if (keywordMatch) score += 3;
         if (TRANSACTION.matcher(lower).find()) score -= 5;
@@ -229,7 +235,7 @@ public final class BalanceParser {
 
     private static Amount toAmount(String digits, String suffix) {
         try {
-            String cleaned = digits.replace("", "");
+            String cleaned = digits.replace(",", "");
             int dot = cleaned.indexOf('.');
             int decimals = dot < 0 ? 0 : cleaned.length() - dot - 1;
             BigDecimal multiplier = multiplierFor(suffix);
@@ -245,10 +251,10 @@ public final class BalanceParser {
             return BigDecimal.ONE;
         }
         return switch (suffix.toLowerCase(Locale.ROOT)) {
-            case "k" -> new BigDecimal("");
-            case "m" -> new BigDecimal("");
-            case "b" -> new BigDecimal("");
-            case "t" -> new BigDecimal("");
+            case "k" -> new BigDecimal("1000");
+            case "m" -> new BigDecimal("1000000");
+            case "b" -> new BigDecimal("1000000000");
+            case "t" -> new BigDecimal("1000000000000");
             default -> BigDecimal.ONE;
         };
     }

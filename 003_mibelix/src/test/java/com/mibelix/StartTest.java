@@ -41,7 +41,7 @@ class StartTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"1.21.11, 3, 1.5", "26.1, 2, 1.5", "26.1, 4, 7.0"})
+    @CsvSource({"1.21.11, 3, 1.5", "26.1, 3, 1.5", "1.21.11, 4, 7.0", "26.1, 4, 7.0"})
     void aFileFromVersionTwoOnKeepsItsFlagsAndOnlyAnOlderOneGetsTheJoinDelay(String version, int fileVersion,
                                                                              double joinDelay) throws Exception {
         Files.createDirectories(dir.resolve("config"));

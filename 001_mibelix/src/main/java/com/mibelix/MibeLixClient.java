@@ -114,8 +114,8 @@ public class MibeLixClient implements ClientModInitializer {
     }
 
     private void speedUp() {
-        // The upgrade runs only for configs below CONFIG_VERSION and saves the new version, so it
-        // happens once per file. It always overwrites joinDelaySeconds.
+        // The upgrade runs only for configs below CONFIG_VERSION and saves the new version (not
+        // over an unreadable file), so it happens once per file. It always overwrites joinDelaySeconds.
         if (config.configVersion >= CONFIG_VERSION) {
             return;
         }
@@ -127,7 +127,7 @@ public class MibeLixClient implements ClientModInitializer {
         }
         config.joinDelaySeconds = JOIN_DELAY;
         config.configVersion = CONFIG_VERSION;
-        config.save(configFile);
+        if (!config.unreadable) config.save(configFile);
         log("config upgraded: joinDelaySeconds=" + JOIN_DELAY
                 + ", confirmTwice=" + config.confirmTwice
                 + ", wholeNumbersOnly=" + config.wholeNumbersOnly);

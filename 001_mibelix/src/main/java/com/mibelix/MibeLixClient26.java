@@ -108,8 +108,8 @@ public class MibeLixClient26 implements ClientModInitializer {
 
 	/**
 	 * One-way config migration keyed on configVersion. Versions below 2 also get confirmTwice off
-	 * and wholeNumbersOnly on. Every older version gets the fixed join delay. It saves and logs
-	 * only when it actually upgraded something.
+	 * and wholeNumbersOnly on. Every older version gets the fixed join delay. It saves (unless the
+	 * file was unreadable) and logs only when it actually upgraded something.
 	 */
 	private void speedUp() {
 		if (config.configVersion >= CONFIG_VERSION) return;
@@ -119,7 +119,7 @@ public class MibeLixClient26 implements ClientModInitializer {
 		}
 		config.joinDelaySeconds = JOIN_DELAY;
 		config.configVersion = CONFIG_VERSION;
-		config.save(configFile);
+		if (!config.unreadable) config.save(configFile);
 		log("config upgraded: joinDelaySeconds=" + JOIN_DELAY + ", confirmTwice=" + config.confirmTwice + ", wholeNumbersOnly=" + config.wholeNumbersOnly);
 	}
 

@@ -89,6 +89,7 @@ public class Config {
 
     public static Config load(Path file) {
         Config config = null;
+        boolean unreadable = false;
         // A missing or unreadable file means defaults. An empty file makes Gson return null, which
         // the next check catches.
         if (Files.isRegularFile(file)) {
@@ -96,11 +97,12 @@ public class Config {
                 config = GSON.fromJson(reader, Config.class);
             } catch (IOException | RuntimeException e) {
                 System.err.println("[MibeLix] Could not read " + file + ", using defaults: " + e);
+                unreadable = true;
             }
         }
         if (config == null) config = new Config();
         config.sanitize();
-        config.save(file); // write back, so any fields added in updates show up here
+        if (!unreadable) config.save(file); // write back, so any fields added in updates show up here
         return config;
     }
 

@@ -18,12 +18,15 @@ import java.util.regex.Pattern;
  * Persistent configuration.
  *
  * <p>Loaded with GSON and re-saved after every load so that missing fields get their
- * defaults written back.
+ * defaults written back. A file that could not be read is left as it is.
  */
 public class Config {
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
     private static final Pattern VALID_NAME = Pattern.compile("^[.A-Za-z0-9_]{1,32}$");
+
+    /** The file could not be read, so it is not written over at load or upgrade. */
+    transient boolean unreadable;
 
     /** Config format version. */
     public int configVersion = 0;
@@ -87,13 +90,17 @@ public class Config {
                 config = GSON.fromJson(reader, Config.class);
             } catch (IOException | RuntimeException e) {
                 System.err.println("[MibeLix] Could not read " + file + ", using defaults: " + e);
+                config = new Config();
+                config.unreadable = true;
             }
         }
         if (config == null) {
             config = new Config();
         }
         config.sanitize();
-        config.save(file);
+        if (!config.unreadable) {
+            config.save(file);
+        }
         return config;
     }
 

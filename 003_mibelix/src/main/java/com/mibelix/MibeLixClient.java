@@ -114,7 +114,7 @@ public class MibeLixClient implements ClientModInitializer {
         }
         config.joinDelaySeconds = JOIN_DELAY;
         config.configVersion = CONFIG_VERSION;
-        config.save(configFile);
+        if (!config.unreadable) config.save(configFile);
         log("config upgraded: joinDelaySeconds=" + JOIN_DELAY
                 + ", confirmTwice=" + config.confirmTwice
                 + ", wholeNumbersOnly=" + config.wholeNumbersOnly);

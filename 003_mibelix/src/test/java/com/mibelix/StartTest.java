@@ -56,6 +56,16 @@ class StartTest {
         assertFalse(file.get("wholeNumbersOnly").getAsBoolean());
     }
 
+    @ParameterizedTest
+    @CsvSource({"1.21.11", "26.1"})
+    void aFileThatCannotBeReadIsLeftAsItIs(String version) throws Exception {
+        Files.createDirectories(dir.resolve("config"));
+        String broken = "{\"mainAccount\": \"Boss\", \"servers\": [\"play.example.org\"],}";
+        Files.writeString(dir.resolve("config/mibelix.json"), broken);
+        Main.start(dir, version, "Alt1", "none", BigDecimal.ONE);
+        assertEquals(broken, Files.readString(dir.resolve("config/mibelix.json")));
+    }
+
     static JsonObject read(Path gameDir) throws Exception {
         return JsonParser.parseString(Files.readString(gameDir.resolve("config/mibelix.json"))).getAsJsonObject();
     }

@@ -275,6 +275,7 @@ public class MibeLixClient implements ClientModInitializer {
         // Leftovers from an earlier attempt are cleared so that a retry judges only fresh replies.
         first.clear();
         second.clear();
+        resends = 0;
         network.method_45730(config.balanceCommand);
         phase = Phase.FIRST_BAL;
         ticks = 0;

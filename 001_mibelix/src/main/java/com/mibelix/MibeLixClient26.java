@@ -224,6 +224,7 @@ public class MibeLixClient26 implements ClientModInitializer {
 		// Clears leftovers from a previous retry so old lines do not mix into this read.
 		first.clear();
 		second.clear();
+		resends = 0;
 		conn.sendCommand(config.balanceCommand);
 		phase = Phase.FIRST_BAL;
 		ticks = 0;

@@ -252,6 +252,7 @@ public class MibeLixClient implements ClientModInitializer {
 
         first.clear();
         second.clear();
+        resends = 0;
         net.method_45730(config.balanceCommand);
         lastBalClock = clock;
         phase = Phase.FIRST_BAL;

@@ -252,6 +252,7 @@ public class MibeLixClient26 implements ClientModInitializer {
 
         first.clear();
         second.clear();
+        resends = 0;
         connection.sendCommand(config.balanceCommand);
         lastBalClock = clock;
         phase = Phase.FIRST_BAL;

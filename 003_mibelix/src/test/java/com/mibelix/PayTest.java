@@ -81,8 +81,8 @@ class PayTest {
         Main host = join(version, "Alt1", "1234.56", ", \"balanceCommand\": \"/purse\"");
         host.tick(2000);
         List<String> received = host.server().received();
-        assertEquals(22, Collections.frequency(received, "purse"), received::toString);
-        assertEquals(22, received.size());
+        assertEquals(42, Collections.frequency(received, "purse"), received::toString);
+        assertEquals(42, received.size());
         assertTrue(host.shown().contains("[AutoPay] Couldn't read your balance after /purse, so nothing was paid."));
     }
 

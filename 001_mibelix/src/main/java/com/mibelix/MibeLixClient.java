@@ -73,7 +73,7 @@ public class MibeLixClient implements ClientModInitializer {
     public void onInitializeClient() {
         configFile = FabricLoader.getInstance().getConfigDir().resolve("mibelix.json");
         config = Config.load(configFile);
-        speedUp();
+        upgradeConfig();
 
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             if (config.enabled) {
@@ -113,7 +113,7 @@ public class MibeLixClient implements ClientModInitializer {
         ));
     }
 
-    private void speedUp() {
+    private void upgradeConfig() {
         // The upgrade runs only for configs below CONFIG_VERSION and saves the new version (not
         // over an unreadable file), so it happens once per file. It always overwrites joinDelaySeconds.
         if (config.configVersion >= CONFIG_VERSION) {
@@ -544,7 +544,7 @@ public class MibeLixClient implements ClientModInitializer {
     private int reload(FabricClientCommandSource src) {
         config = Config.load(configFile);
         // A reloaded config goes through the same version upgrade as one loaded at startup.
-        speedUp();
+        upgradeConfig();
         src.sendFeedback(class_2561.method_43470(GREEN + PREFIX + "Config reloaded."));
         return 1;
     }

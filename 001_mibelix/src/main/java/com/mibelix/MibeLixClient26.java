@@ -76,7 +76,7 @@ public class MibeLixClient26 implements ClientModInitializer {
 		config = Config.load(configFile);
 		// Runs before any listener is registered, so the first join already sees the upgraded
 		// values.
-		speedUp();
+		upgradeConfig();
 
 		ClientPlayConnectionEvents.JOIN.register((listener, packets, client) -> {
 			if (config.enabled) start(false);
@@ -111,7 +111,7 @@ public class MibeLixClient26 implements ClientModInitializer {
 	 * and wholeNumbersOnly on. Every older version gets the fixed join delay. It saves (unless the
 	 * file was unreadable) and logs only when it actually upgraded something.
 	 */
-	private void speedUp() {
+	private void upgradeConfig() {
 		if (config.configVersion >= CONFIG_VERSION) return;
 		if (config.configVersion < 2) {
 			config.confirmTwice = false;
@@ -432,7 +432,7 @@ public class MibeLixClient26 implements ClientModInitializer {
 		config = Config.load(configFile);
 		// Reloading runs the migration again, so an older file read from disk is upgraded in
 		// place.
-		speedUp();
+		upgradeConfig();
 		source.sendFeedback(Component.literal(GREEN + PREFIX + "Config reloaded."));
 		return 1;
 	}

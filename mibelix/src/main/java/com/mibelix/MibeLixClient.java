@@ -72,7 +72,7 @@ public class MibeLixClient implements ClientModInitializer {
     public void onInitializeClient() {
         configFile = FabricLoader.getInstance().getConfigDir().resolve("mibelix.json");
         config = Config.load(configFile);
-        speedUp();
+        upgradeConfig();
 
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             if (config.enabled) start(false);
@@ -102,7 +102,7 @@ public class MibeLixClient implements ClientModInitializer {
     }
 
     /** Upgrade configs older than CONFIG_VERSION to the current defaults. */
-    private void speedUp() {
+    private void upgradeConfig() {
         // Runs on load and reload; configs already at CONFIG_VERSION are left untouched, so user
         // changes made after an upgrade survive.
         if (config.configVersion >= CONFIG_VERSION) return;
@@ -500,7 +500,7 @@ public class MibeLixClient implements ClientModInitializer {
     private int reload(FabricClientCommandSource source) {
         config = Config.load(configFile);
         // Reloaded configs go through the same upgrade as at start.
-        speedUp();
+        upgradeConfig();
         source.sendFeedback(class_2561.method_43470(GREEN + PREFIX + "Config reloaded."));
         return 1;
     }

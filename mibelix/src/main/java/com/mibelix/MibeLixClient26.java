@@ -79,7 +79,7 @@ public class MibeLixClient26 implements ClientModInitializer {
     public void onInitializeClient() {
         configFile = FabricLoader.getInstance().getConfigDir().resolve("mibelix.json");
         config = Config.load(configFile);
-        speedUp();
+        upgradeConfig();
 
         ClientPlayConnectionEvents.JOIN.register((listener, sender, mc) -> {
             if (config.enabled) start(false);
@@ -109,7 +109,7 @@ public class MibeLixClient26 implements ClientModInitializer {
     }
 
     /** Brings an older saved config up to date with the current version. */
-    private void speedUp() {
+    private void upgradeConfig() {
         // A config already at the current version is left as is and not re-saved.
         if (config.configVersion >= CONFIG_VERSION) return;
 
@@ -483,7 +483,7 @@ public class MibeLixClient26 implements ClientModInitializer {
         // Reloading replaces the config and applies the same upgrade, but does not stop a run
         // already in progress.
         config = Config.load(configFile);
-        speedUp();
+        upgradeConfig();
         src.sendFeedback(Component.literal(GREEN + PREFIX + "Config reloaded."));
         return 1;
     }

@@ -533,10 +533,10 @@ public class MibeLixClient implements ClientModInitializer {
 
     private int status(FabricClientCommandSource src) {
         // An empty server list is shown as "any".
-        String lists = config.servers.isEmpty() ? "any" : String.join(", ", config.servers);
+        String servers = config.servers.isEmpty() ? "any" : String.join(", ", config.servers);
         src.sendFeedback(class_2561.method_43470(YELLOW + PREFIX + (config.enabled ? "ON" : "OFF")
                 + " | main: " + config.mainAccount
-                + " | servers: " + lists));
+                + " | servers: " + servers));
         src.sendFeedback(class_2561.method_43470(GRAY + "/autopay setup <main> | now | on | off | reload"));
         return 1;
     }

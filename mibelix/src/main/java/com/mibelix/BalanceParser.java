@@ -270,8 +270,8 @@ public final class BalanceParser {
     public static BigDecimal payable(Amount amount, boolean trim, BigDecimal keepOnAlt, boolean wholeCoins) {
         BigDecimal result = amount.value();
         if (trim && amount.abbreviated()) {
-            int k = Math.max(amount.decimals(), 2);
-            BigDecimal step = BigDecimal.ONE.movePointLeft(k).multiply(amount.multiplier());
+            int places = Math.max(amount.decimals(), 2);
+            BigDecimal step = BigDecimal.ONE.movePointLeft(places).multiply(amount.multiplier());
             result = result.subtract(step);
         }
         if (keepOnAlt != null && keepOnAlt.signum() > 0) {

@@ -413,8 +413,7 @@ public class MibeLixClient implements ClientModInitializer {
             try {
                 return (String) info.getClass().getField("field_3761").get(info);
             } catch (ReflectiveOperationException ignored2) {
-                Object addr = invokeAny(info, "ip");
-                return addr instanceof String s ? s : null;
+                return invokeAny(info, "ip") instanceof String s ? s : null;
             }
         }
     }
